@@ -3,6 +3,7 @@ package org.kp.tpmg.ttg.cm.printPdfFilter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -40,6 +41,7 @@ public class CallPrintPdfServlet extends HttpServlet implements PathConstants{
 			output= connection.getOutputStream();
 			output.write(query.getBytes(CHARSET));
 			renderPDFResponse(response, connection);
+			((HttpURLConnection) connection).disconnect();
 			
 		} catch (final MalformedURLException malformedURLException) {
 			throw new ServletException(malformedURLException);

@@ -5,9 +5,14 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import javax.servlet.ServletException;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 public class WriteToLocalFile implements PathConstants {
 
@@ -60,6 +65,8 @@ public class WriteToLocalFile implements PathConstants {
 		pageString = pageString.replaceAll("</iframe>","</iframe   -->");
 		pageString = pageString.replaceAll("<IFRAME","<!-- IFRAME");
 		pageString = pageString.replaceAll("</IFRAME>","</IFRAME   -->");
+		// Keep only safe markup: drops those comments, scripts, event handlers and iframes in any case
+		pageString = Jsoup.clean(pageString, "", Safelist.relaxed().addAttributes(":all", "class", "id", "style").preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false));
 		StringBuffer pageToConvert = WriteToLocalFile.initializeSb(appContext);
 		if (pageString != null) {
 			pageToConvert.append(pageString);
@@ -81,7 +88,7 @@ public class WriteToLocalFile implements PathConstants {
 		FileWriter oWrite = null;
 		try {
 			final File file = new File(folder + "/" + "pdfview_" + now + ".html");
-			oWrite = new FileWriter(file);
+			oWrite = new FileWriter(file, StandardCharsets.UTF_8);
 			oWrite.write(sb.toString());
 
 		}catch (final IOException ioException) {

@@ -79,12 +79,12 @@ public class CallPrintPdfServletTest {
 
 	@Test
 	public void savesThePageAndShowsThePdfThePrintServiceNames() throws Exception {
-		final String answer = post("<p>Crème brûlée</p><iframe src=\"ad.html\"></iframe>", "attachment; filename=page.pdf");
+		final String answer = post("<p onclick=\"f()\">Crème brûlée</p><iframe src=\"ad.html\"></iframe><IFrame src=\"b.html\"></IFrame><script>f()</script>", "attachment; filename=page.pdf");
 		final File[] saved = printFolder.getRoot().listFiles();
 		assertEquals(1, saved.length);
 		final String page = new String(Files.readAllBytes(saved[0].toPath()), "UTF-8");
 		assertTrue(page.contains("href=\"/printPdfFilter/static_includes/css/mdo/styles.css\""));
-		assertTrue(page.contains("<p>Crème brûlée</p><!-- iframe src=\"ad.html\"></iframe   -->"));
+		assertTrue(page.contains("<body  class=\"js\"   >\n<p>Crème brûlée</p>\n</body>"));
 		assertEquals("localHtmlFile=http://localhost:8080/printPdfFilter/static_includes/printFolder/" + saved[0].getName(), received.toString());
 		assertTrue(answer.contains("<iframe src=\"http://localhost:" + servicePort + "/pdf/page.pdf\""));
 	}
