@@ -83,11 +83,11 @@ public class WriteToLocalFile implements PathConstants {
 
 	protected static String createFileBrowserViewState(
 			final String folder, final StringBuffer sb) throws ServletException {
-		final String now = Long.toString(new SecureRandom().nextLong());
-		final String fName = "pdfview_" + now + ".html";
+		final String randomNumber = Long.toString(new SecureRandom().nextLong());
+		final String fName = "pdfview_" + randomNumber + ".html";
 		FileWriter oWrite = null;
 		try {
-			final File file = new File(folder + "/" + "pdfview_" + now + ".html");
+			final File file = new File(folder + "/" + "pdfview_" + randomNumber + ".html");
 			oWrite = new FileWriter(file, StandardCharsets.UTF_8);
 			oWrite.write(sb.toString());
 
