@@ -52,7 +52,6 @@ public class WriteToLocalFile implements PathConstants {
 	
 
 	protected static String writeToLocalFile(final String innerHTML,	final String printFolderPath,final String appContext) throws ServletException {
-		String htmlFileName = null;
 		String pageString = innerHTML;
 		try {
 			pageString = URLDecoder.decode(pageString,"utf-8");
@@ -77,8 +76,7 @@ public class WriteToLocalFile implements PathConstants {
 		pageToConvert.append("\n");
 		pageToConvert.append("</html>");
 		
-		htmlFileName = createFileBrowserViewState(printFolderPath,pageToConvert);
-		return htmlFileName;
+		return createFileBrowserViewState(printFolderPath,pageToConvert);
 	}
 
 	protected static String createFileBrowserViewState(
