@@ -85,7 +85,7 @@ public class WriteToLocalFile implements PathConstants {
 		final String fName = "pdfview_" + randomNumber + ".html";
 		FileWriter oWrite = null;
 		try {
-			final File file = new File(folder + "/" + "pdfview_" + randomNumber + ".html");
+			final File file = new File(folder + "/" + fName);
 			oWrite = new FileWriter(file, StandardCharsets.UTF_8);
 			oWrite.write(sb.toString());
 
